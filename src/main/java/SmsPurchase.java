@@ -51,8 +51,7 @@ public final class SmsPurchase
             temp = s.substring(id2s + 11, id3s - 2);
             dest1 = shiftDigitsAndLetters(temp);
             System.out.println("dest1:" + dest1);
-            temp = s.substring(id3s + 11, id4s - id4s + id4s - 2);
-            desc1 = temp;
+            desc1 = s.substring(id3s + 11, id4s - 2);
             System.out.println("desc1:" + desc1);
         }
         else
@@ -73,8 +72,7 @@ public final class SmsPurchase
             temp = s.substring(id5s + 11, id6s - 2);
             dest2 = shiftDigitsAndLetters(temp);
             System.out.println("dest2:" + dest2);
-            temp = s.substring(id6s + 11, id7s - 2);
-            desc2 = temp;
+            desc2 = s.substring(id6s + 11, id7s - 2);
             System.out.println("desc2:" + desc2);
         }
         else
