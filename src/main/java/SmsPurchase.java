@@ -449,17 +449,15 @@ public final class SmsPurchase
         if (state == 0 || state == 3 || state == 4 || state == 5)
         {
             g.setClip(0, 0, Screen.width, Screen.height);
-            int height = Drawing.fontHeight + Drawing.lineGap;
+            int lineHeight = Drawing.fontHeight + Drawing.lineGap;
             int area = Screen.height - Drawing.fontHeight - 6;
-            int visible = area / height;
+            int visible = area / lineHeight;
             if (Dialogs.messageLines.length < visible)
             {
                 visible = Dialogs.messageLines.length;
             }
-            int qy = Screen.height - Drawing.fontHeight - visible * height >> 1;
-            int qw = Screen.width - 10;
-            int qh = visible * height;
-            Dialogs.drawMessage(g, 5, qy, qw, qh);
+            int boxY = Screen.height - Drawing.fontHeight - visible * lineHeight >> 1;
+            Dialogs.drawMessage(g, 5, boxY, Screen.width - 10, visible * lineHeight);
             Dialogs.drawSoftKeys(g, 0, 1, true);
         }
         else if (state == 1 || state == 2)
